@@ -71,15 +71,11 @@ public class ActivityRecognizedServiceTest
         // The service's statics outlive a test: each test starts from a new process's state.
         for (Field field : ActivityRecognizedService.class.getDeclaredFields())
         {
-            if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive())
+            if (Modifier.isStatic(field.getModifiers()))
             {
                 field.setAccessible(true);
-                field.set(null, field.getType() == ConnectionMode.class ? ConnectionMode.Unknown : field.getType() == Integer.class ? (Object) 0 : null);
-            }
-            else if (Modifier.isStatic(field.getModifiers()))
-            {
-                field.setAccessible(true);
-                field.setBoolean(null, false);
+                field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == Integer.class ? (Object) 0
+                        : field.getType() == ConnectionMode.class ? ConnectionMode.Unknown : null);
             }
         }
         app = RuntimeEnvironment.getApplication();
