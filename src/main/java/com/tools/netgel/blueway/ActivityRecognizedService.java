@@ -198,6 +198,7 @@ public class ActivityRecognizedService extends JobIntentService
                         ServiceLogger.log("","connectA2DPProfile");
                     }
                 }
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.A2DP);
     }
@@ -941,6 +942,7 @@ public class ActivityRecognizedService extends JobIntentService
                         ServiceLogger.log("","disconnectA2DPProfile");
                     }
                 }
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.A2DP);
     }
@@ -970,6 +972,7 @@ public class ActivityRecognizedService extends JobIntentService
                         ServiceLogger.log("","connectHeadsetProfile");
                     }
                 }
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.HEADSET);
     }
@@ -999,6 +1002,7 @@ public class ActivityRecognizedService extends JobIntentService
                         ServiceLogger.log("","disconnectHeadsetProfile");
                     }
                 }
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.HEADSET);
     }
@@ -1028,6 +1032,7 @@ public class ActivityRecognizedService extends JobIntentService
                         ServiceLogger.log("","connectHealthProfile");
                     }
                 }
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.HEALTH);
     }
@@ -1075,6 +1080,7 @@ public class ActivityRecognizedService extends JobIntentService
                         ServiceLogger.log("","disconnectHealthProfile");
                     }
                 }
+                mBluetoothAdapter.closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.HEALTH);
     }

@@ -232,11 +232,30 @@ public class ActivityRecognizedServiceTest
         assertFalse(adapter.isEnabled());
     }
 
+    /** The phone's headset service: once a binding is closed, it serves the next one. */
+    private void serveHeadset(final BluetoothHeadset headset)
+    {
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        adapter.getProfileProxy(app, new BluetoothProfile.ServiceListener()
+        {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy)
+            {
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile)
+            {
+                serveHeadset(headset);
+            }
+        }, BluetoothProfile.HEADSET);
+    }
+
     @Test
     public void connectedModesConnectBondedDevicesAndDropThePreviousGroup()
     {
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        serveHeadset(headset);
         BluetoothDevice car = adapter.getRemoteDevice("00:00:00:00:00:0A");
         BluetoothDevice phones = adapter.getRemoteDevice("00:00:00:00:00:0B");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(car, phones)));
