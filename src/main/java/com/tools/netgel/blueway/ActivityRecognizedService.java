@@ -935,9 +935,9 @@ public class ActivityRecognizedService extends JobIntentService
                 if (profile == BluetoothProfile.A2DP) {
                     BluetoothA2dp a2dpProfile = (BluetoothA2dp) proxy;
                     try {
-                        Method connect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
-                        connect.setAccessible(true);
-                        connect.invoke(a2dpProfile, mDevice);
+                        Method disconnect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
+                        disconnect.setAccessible(true);
+                        disconnect.invoke(a2dpProfile, mDevice);
                     } catch (Exception e) {
                         ServiceLogger.log("","disconnectA2DPProfile");
                     }
@@ -995,9 +995,9 @@ public class ActivityRecognizedService extends JobIntentService
                 if (profile == BluetoothProfile.HEADSET) {
                     BluetoothHeadset headsetProfile = (BluetoothHeadset) proxy;
                     try {
-                        Method connect = BluetoothHeadset.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
-                        connect.setAccessible(true);
-                        connect.invoke(headsetProfile, mDevice);
+                        Method disconnect = BluetoothHeadset.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
+                        disconnect.setAccessible(true);
+                        disconnect.invoke(headsetProfile, mDevice);
                     } catch (Exception e) {
                         ServiceLogger.log("","disconnectHeadsetProfile");
                     }
@@ -1073,9 +1073,9 @@ public class ActivityRecognizedService extends JobIntentService
                 if (profile == BluetoothProfile.HEALTH) {
                     BluetoothHealth healthProfile = (BluetoothHealth) proxy;
                     try {
-                        Method connect = BluetoothHealth.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
-                        connect.setAccessible(true);
-                        connect.invoke(healthProfile, mDevice);
+                        Method disconnect = BluetoothHealth.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
+                        disconnect.setAccessible(true);
+                        disconnect.invoke(healthProfile, mDevice);
                     } catch (Exception e) {
                         ServiceLogger.log("","disconnectHealthProfile");
                     }
