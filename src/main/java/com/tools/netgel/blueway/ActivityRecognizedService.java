@@ -664,7 +664,7 @@ public class ActivityRecognizedService extends JobIntentService
 
                             Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 
-                            List<ConnectTarget> connectTargetsBycycle = new ArrayList<>();
+                            List<ConnectTarget> connectTargetsBicycle = new ArrayList<>();
 
                             if (pairedDevices != null) {
                                 for (BluetoothDevice btd : pairedDevices)
@@ -673,12 +673,12 @@ public class ActivityRecognizedService extends JobIntentService
 
                                         if (de.getAddress().equals(btd.getAddress())) {
                                             ServiceLogger.log("", "Bicycle device to connect: " + de.getName()+" "+de.getAddress());
-                                            connectTargetsBycycle.add(new ConnectTarget(btd, de));
+                                            connectTargetsBicycle.add(new ConnectTarget(btd, de));
                                         }
                                     }
                             }
 
-                            connectDevices(connectTargetsBycycle, "Bicycle");
+                            connectDevices(connectTargetsBicycle, "Bicycle");
 
                             Thread.sleep(1000);
 
